@@ -15,7 +15,7 @@ public class StringTable
     }
 
     // The table starts with big-endian offsets; each string is stored as a big-endian length and its bytes
-    public final String getString(int i)
+    public final String getText(int i)
     {
         if(i >= count)
         {

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A Node that SpriteList draws.
+ */
+public interface Drawable
+    extends Node
+{
+}
