@@ -48,7 +48,7 @@ public class Flasher extends Entity {
             anchorX = x;
             anchorY = y;
             sprite.setFrame(0);
-            if(Nemo.vibrationMode == 1) {
+            if(Nemo.vibration == 1) {
                 int unusedValue = 22;
             }
         }

@@ -219,6 +219,7 @@ class GameScreen extends Canvas implements Runnable {
       this.midlet.currentMenu.addItem(this.midlet.strings.getText(5), 3);
       this.midlet.currentMenu.addItem(this.midlet.strings.getText(9), 4);
       this.midlet.currentMenu.addItem(this.midlet.strings.getText(6), 2);
+      this.midlet.currentMenu.addItem(this.midlet.strings.getText(49), 9);
       this.midlet.currentMenu.addItem(this.midlet.strings.getText(16), 5);
       this.midlet.state = 15;
    }
@@ -316,7 +317,7 @@ class GameScreen extends Canvas implements Runnable {
          // flag, 4 tile offset flag, 54 and 58 level values, 59 grid columns, and the grid row by
          // row from byte 60. Bytes are signed, so values of 128 and above read negative.
          this.gameConstData = this.readResource((new StringBuffer()).append("/gameconsts").append(levelIndex + 1).append(".dat").toString());
-         Nemo.levelConstant = this.gameConstData[54];
+         Nemo.hitDuration = this.gameConstData[54];
          this.midlet.gridRows = this.gameConstData[0];
          this.midlet.levelSetting = this.gameConstData[58];
          this.midlet.collisionsEnabled = this.gameConstData[3] != 0;
@@ -1219,6 +1220,8 @@ class GameScreen extends Canvas implements Runnable {
       // A press that leaves only the 1024 or 2048 bit set pauses play by opening the main menu
       // with the continue entry.
       if (this.midlet.keyState == 1024 || this.midlet.keyState == 2048) {
+         // The menu acts on changes of keyState only, so the held pause key does not choose Continue.
+         this.lastInput = this.midlet.keyState;
          this.showMainMenu(true);
          return;
       }
