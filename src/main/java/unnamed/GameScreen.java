@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -295,7 +296,7 @@ class GameScreen extends Canvas implements Runnable {
          // Skip one header byte
          inputStream.read();
          byte[] data = new byte[dataLength];
-         inputStream.read(data);
+         new DataInputStream(inputStream).readFully(data);
          inputStream.close();
 
          return data;
@@ -344,9 +345,9 @@ class GameScreen extends Canvas implements Runnable {
          // name.
          this.computeLevelOffsets();
          this.scrollLayer = new ScrollLayer(tileSprite, this.buildTileMap(0), this.levelGrid, this.viewWidth, 144);
-         // Shift binds looser than subtraction, so this is (mapHeight - screenHeight) << 16. A
-         // 400-pixel map on a 208-pixel screen gives 192 << 16.
-         this.maxScroll = this.scrollLayer.mapHeight - this.screenHeight << 16;
+         // Shift binds looser than subtraction, so this is (mapHeight - band height) << 16, the
+         // band being 144 pixels or the screen if shorter. A 400-pixel map gives 256 << 16.
+         this.maxScroll = this.scrollLayer.mapHeight - Math.min(this.screenHeight, 144) << 16;
          this.hudTimeLabel = new Sprite(3, 1);
          this.hudHealthIcon = new Sprite(11, 3);
          this.hudScoreLabel = new Sprite(9, 1);

@@ -43,9 +43,9 @@ public class ScrollLayer
         tileH = sprite.getFrameHeight();
         tiles = tileMap;
         columnHeights = heights;
-        // The +1 keeps sample indexes in range: tileW 16 with 8 heights gives sampleWidth 3, so
-        // offsets 0..15 map to samples 0..5.
-        sampleWidth = 1 + tileW / columnHeights[0].length;
+        // Rounded up to keep sample indexes in range: tileW 16 with 8 heights gives sampleWidth 2,
+        // so offsets 0..15 map to samples 0..7.
+        sampleWidth = (tileW + columnHeights[0].length - 1) / columnHeights[0].length;
         columns = tileMap[0].length;
         rows = tileMap.length;
         mapWidth = columns * tileW;

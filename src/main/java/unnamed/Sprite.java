@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -59,7 +60,7 @@ public class Sprite
                 is.read();
             spriteCount = is.read();
             frameData = new byte[spriteCount * 6];
-                is.read(frameData);
+                new DataInputStream(is).readFully(frameData);
                 is.close();
         } catch (Exception e) {
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class StringTable
@@ -41,7 +42,7 @@ public class StringTable
             int size = ((is.read() & 0xff) << 8) + (is.read() & 0xff);
             count = is.read();
             data = new byte[size];
-            is.read(data);
+            new DataInputStream(is).readFully(data);
             is.close();
         } catch (Exception e) {
         }

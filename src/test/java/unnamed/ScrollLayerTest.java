@@ -40,6 +40,8 @@ public class ScrollLayerTest
         assertTrue(solid(layer, 20, 21));
         assertFalse(solid(layer, 20, 22));
         assertFalse(solid(layer, 32, 31));
+        assertFalse(solid(layer, 39, 31));
+        assertTrue(solid(layer, 40, 31));
         assertTrue(solid(layer, 47, 31));
         assertEquals(3, layer.hitTile);
     }
