@@ -469,31 +469,30 @@ class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Bits: 2 up, 4 down, 8 left, 16 right, 512 fire, 1024 any other key. Game actions 1, 2, 5, 6
-    * and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE.
+    * Bits: 2 up, 4 down, 8 left, 16 right, 512 fire, 1024 any other key.
     */
    public final void keyPressed(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
       boolean handled = false;
 
       switch(gameAction) {
-      case 1:
+      case UP:
          this.midlet.keyState |= 2;
          handled = true;
          break;
-      case 2:
+      case LEFT:
          this.midlet.keyState |= 8;
          handled = true;
          break;
-      case 5:
+      case RIGHT:
          this.midlet.keyState |= 16;
          handled = true;
          break;
-      case 6:
+      case DOWN:
          this.midlet.keyState |= 4;
          handled = true;
          break;
-      case 8:
+      case FIRE:
          this.midlet.keyState |= 512;
          handled = true;
       }
@@ -502,25 +501,25 @@ class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      // Otherwise keycodes 50 to 56 are keypad '2' to '8'; '1', '3' and '7' are ignored.
+      // Otherwise keypad '2' to '8' act as the directions and fire; '1', '3' and '7' are ignored.
       switch(keyCode) {
-      case 49:
-      case 51:
-      case 55:
+      case KEY_NUM1:
+      case KEY_NUM3:
+      case KEY_NUM7:
          break;
-      case 50:
+      case KEY_NUM2:
          this.midlet.keyState |= 2;
          break;
-      case 52:
+      case KEY_NUM4:
          this.midlet.keyState |= 8;
          break;
-      case 53:
+      case KEY_NUM5:
          this.midlet.keyState |= 512;
          break;
-      case 54:
+      case KEY_NUM6:
          this.midlet.keyState |= 16;
          break;
-      case 56:
+      case KEY_NUM8:
          this.midlet.keyState |= 4;
          break;
       default:
@@ -935,10 +934,9 @@ class GameScreen extends Canvas implements Runnable {
          }
 
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-         // 4 | 16 is Graphics.LEFT | TOP.
-         g.drawImage(this.titleImage, x, y, 4 | 16);
+         g.drawImage(this.titleImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1192,11 +1190,11 @@ class GameScreen extends Canvas implements Runnable {
          }
 
          if (this.messageImages[1] == null) {
-            g.drawImage(this.messageImages[0], 0, -this.messageOffset, 4 | 16);
+            g.drawImage(this.messageImages[0], 0, -this.messageOffset, Graphics.TOP | Graphics.LEFT);
          } else {
             int clipOffsetYPara = 0;
-            g.drawImage(this.messageImages[0], 0, -clipOffsetYPara, 4 | 16);
-            g.setColor(16777215);
+            g.drawImage(this.messageImages[0], 0, -clipOffsetYPara, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0xffffff);
             g.fillRect(0, this.messageImages[0].getHeight() - clipOffsetYPara, this.canvasWidth, this.canvasHeight);
             int textHeight = this.messageImages[1].getHeight() + 2;
             int remainingHeight = this.canvasHeight - 1 - this.messageImages[0].getHeight() + clipOffsetYPara;
@@ -1208,7 +1206,7 @@ class GameScreen extends Canvas implements Runnable {
             g.drawRect(0, this.messageImages[0].getHeight() - clipOffsetYPara, this.canvasWidth - 1, 1);
             g.setClip(2, this.messageImages[0].getHeight() + 2 - clipOffsetYPara, this.canvasWidth - 3, textHeight - 3);
             int offsetDelta = this.messageOffset > 0 ? this.messageOffset : 0;
-            g.drawImage(this.messageImages[1], 2, this.messageImages[0].getHeight() + 3 - clipOffsetYPara - offsetDelta, 4 | 16);
+            g.drawImage(this.messageImages[1], 2, this.messageImages[0].getHeight() + 3 - clipOffsetYPara - offsetDelta, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -1291,7 +1289,7 @@ class GameScreen extends Canvas implements Runnable {
       case 14:
          g.translate(0, 0);
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
          this.midlet.state = this.midlet.nextState;
          break;
@@ -1386,8 +1384,7 @@ class GameScreen extends Canvas implements Runnable {
    public final Image renderText(String text, int maxWidth) {
       this.messageText = text;
       this.messageWidth = maxWidth;
-      // 0, 0 and 8 are Font FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-      Font font = Font.getFont(0, 0, 8);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       Image textImage;
       if (font.stringWidth(text) > maxWidth) {
          int lineCount = -1;
@@ -1429,20 +1426,20 @@ class GameScreen extends Canvas implements Runnable {
          // Each line takes the font height plus 1, minus 1 overall, plus 15 of padding.
          textImage = Image.createImage(maxWidth, (lineCount + 1) * (fontHeight + 1) - 1 + 15);
          Graphics imgGraphics = textImage.getGraphics();
-         imgGraphics.setColor(16777215);
+         imgGraphics.setColor(0xffffff);
          imgGraphics.fillRect(0, 0, maxWidth, textImage.getHeight());
          imgGraphics.setColor(0);
          imgGraphics.setFont(font);
 
          for(int i = 0; i <= lineCount; ++i) {
-            imgGraphics.drawString(text.substring(wordStarts[i] + 1, wordStarts[i + 1]), 0, i * (fontHeight + 1), 4 | 16);
+            imgGraphics.drawString(text.substring(wordStarts[i] + 1, wordStarts[i + 1]), 0, i * (fontHeight + 1), Graphics.TOP | Graphics.LEFT);
          }
       } else {
-         textImage = this.createSolidImage(maxWidth, font.getHeight(), 16777215);
+         textImage = this.createSolidImage(maxWidth, font.getHeight(), 0xffffff);
          Graphics imgGraphics = textImage.getGraphics();
          imgGraphics.setFont(font);
          imgGraphics.setColor(0);
-         imgGraphics.drawString(text, 0, 0, 4 | 16);
+         imgGraphics.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       return textImage;

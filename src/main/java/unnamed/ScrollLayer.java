@@ -174,11 +174,11 @@ public class ScrollLayer
         // Past the wrap point, a second copy to the right fills the rest of the view.
         if(scrollX < bufferPos)
         {
-            g.drawImage(buffer, screenX - (scrollX >> 16), screenY, 20);
+            g.drawImage(buffer, screenX - (scrollX >> 16), screenY, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            g.drawImage(buffer, screenX - (scrollX >> 16), screenY, 20);
-            g.drawImage(buffer, screenX + bufferWidth - (scrollX >> 16), screenY, 20);
+            g.drawImage(buffer, screenX - (scrollX >> 16), screenY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buffer, screenX + bufferWidth - (scrollX >> 16), screenY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -189,17 +189,14 @@ public class Sprite
         clipH = height;
     }
 
-    /**
-     * 20 is Graphics.TOP | Graphics.LEFT.
-     */
     public final void draw(Graphics g, int dx, int dy)
     {
         if(layoutMode == 0)
         {
-            drawRowMajor(frame, g, posX + dx, posY + dy, 20);
+            drawRowMajor(frame, g, posX + dx, posY + dy, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            drawColumnMajor(frame, g, posX + dx, posY + dy, 20);
+            drawColumnMajor(frame, g, posX + dx, posY + dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -213,7 +210,7 @@ public class Sprite
         int cutY = (py < 0) ? -py : 0;
         int clipLeft = 0;
         int imageX = 0;
-        if((anchor & 4) != 0)
+        if((anchor & Graphics.LEFT) != 0)
         {
             clipLeft = px + cutX;
             // The sheet is shifted so the chosen frame lands at px. With frameWidth 16 and cols 4,
@@ -227,7 +224,7 @@ public class Sprite
         }
         int clipTop = 0;
         int imageY = 0;
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
         {
             clipTop = py - frameHeight;
             imageY = py + (frameHeight * (rows - (frameNo / cols) - 1));
@@ -260,7 +257,7 @@ public class Sprite
         int cutY = (py < 0) ? -py : 0;
         int clipLeft = 0;
         int imageX = 0;
-        if((anchor & 4) != 0)
+        if((anchor & Graphics.LEFT) != 0)
         {
             clipLeft = px + cutX;
             imageX = px - ((frameNo / rows) * frameWidth);
@@ -271,7 +268,7 @@ public class Sprite
         }
         int clipTop = 0;
         int imageY = 0;
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
         {
             clipTop = py - frameHeight;
             imageY = py + (frameHeight * (rows - (frameNo % rows) - 1));
