@@ -55,16 +55,12 @@ public class Chaser extends Entity
                 deadline = Nemo.currentTime() + 8000L;
                 break;
             }
-            switch(behavior)
-            {
-            }
             break;
 
-            // 262144 is 4 << 16. Falling through into case 1 is needed so knocked entities still
-            // move.
+            // Falling through into case 1 is needed so knocked entities still move.
             case 3:
             // falling after being knocked away
-            velY += 262144;
+            velY += 4 << 16;
             case 1:
             y += velY;
             x += velX;

@@ -5,9 +5,6 @@ package unnamed;
  */
 public class Flasher extends Entity {
 
-    int spare0 = 0;
-    int spare1= 0;
-    int spare2= 1;
     int screenX= 0;
     int screenY= 0;
     int timer= 0;
@@ -48,9 +45,6 @@ public class Flasher extends Entity {
             anchorX = x;
             anchorY = y;
             sprite.setFrame(0);
-            if(Nemo.vibration == 1) {
-                int unusedValue = 22;
-            }
         }
     }
 
@@ -99,7 +93,7 @@ public class Flasher extends Entity {
             y = anchorY;
             Nemo.onPlayerHit();
         } else {
-            x = anchorX + 1 * (timer % 3 - 1);
+            x = anchorX + timer % 3 - 1;
         }
         return true;
     }

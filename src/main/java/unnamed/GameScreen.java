@@ -47,7 +47,7 @@ class GameScreen extends Canvas implements Runnable {
    Sprite hudDigitsSmall;
 
    Entity[] entities;     // All spawned level objects
-   Entity player;                  // The player character
+   Flasher player;                 // The player character
 
    // Level data
    byte[] levelData;
@@ -77,9 +77,9 @@ class GameScreen extends Canvas implements Runnable {
    int messageHeight;
 
    // Text shown when a level is failed, per level
-   int[] levelNameIndices;
+   int[] failedTextIndices;
    // Text shown when a level is completed, per level
-   int[] levelTextIndices;
+   int[] completedTextIndices;
 
    // Portrait images for the message screens
    String[] imagePaths = new String[]{"/marlin.png", "/diving_mask.png", "/arrow.png", "/turtle.png", "/nemo.png"};
@@ -117,8 +117,8 @@ class GameScreen extends Canvas implements Runnable {
       this.hudDigitValues = new int[5];
       this.scrollStep = 2;
       this.messageImages = new Image[2];
-      this.levelNameIndices = new int[]{36, 37, 38, 39};
-      this.levelTextIndices = new int[]{32, 33, 34, 35};
+      this.failedTextIndices = new int[]{36, 37, 38, 39};
+      this.completedTextIndices = new int[]{32, 33, 34, 35};
       this.midlet = nemo;
       this.screenWidth = this.getWidth();
       this.screenHeight = this.getHeight();
@@ -143,13 +143,12 @@ class GameScreen extends Canvas implements Runnable {
          this.repaint();
          // Blocks until paint has run, so the updates done in paint finish before the sleep.
          this.serviceRepaints();
-         Thread.currentThread();
          Thread.yield();
          this.frameEnd = System.currentTimeMillis();
          long elapsed = this.frameEnd - this.frameStart;
 
          try {
-            Thread.sleep((100 - (int)elapsed) < 0 ? 8L : (long)(100 - (int)elapsed));
+            Thread.sleep(100 - elapsed < 0 ? 8L : 100 - elapsed);
          } catch (Exception e) {
          }
       }
@@ -194,10 +193,10 @@ class GameScreen extends Canvas implements Runnable {
       this.applyMenuFonts(this.midlet.currentMenu);
 
       for(int rank = 0; rank < 10; ++rank) {
-         String row = Nemo.padRight(this.midlet, this.midlet.currentMenu, (new Integer(rank + 1)).toString(), 4);
-         String scoreStr = Nemo.padLeft(this.midlet, this.midlet.currentMenu, (new Integer(this.midlet.scoreAt(rank))).toString(), 6);
+         String row = Nemo.padRight(this.midlet, this.midlet.currentMenu, String.valueOf(rank + 1), 4);
+         String scoreStr = Nemo.padLeft(this.midlet, this.midlet.currentMenu, String.valueOf(this.midlet.scoreAt(rank)), 6);
          String name = Nemo.padRight(this.midlet, this.midlet.currentMenu, this.midlet.nameAt(rank), 6);
-         row = (new StringBuffer()).append(row).append(name).append(scoreStr).toString();
+         row = row + name + scoreStr;
          this.midlet.currentMenu.addItem(row, returnMessageType);
       }
 
@@ -286,8 +285,6 @@ class GameScreen extends Canvas implements Runnable {
     * bytes 1 and 44 give 1 * 256 + 44 = 300 payload bytes. Returns null if anything throws.
     */
    private byte[] readResource(String resourcePath) {
-      byte[] result = null;
-
       try {
          InputStream inputStream = this.getClass().getResourceAsStream(resourcePath);
 
@@ -303,7 +300,7 @@ class GameScreen extends Canvas implements Runnable {
       } catch (Exception exception) {
       }
 
-      return result;
+      return null;
    }
 
    /**
@@ -317,7 +314,7 @@ class GameScreen extends Canvas implements Runnable {
          // gameconsts layout: byte 0 grid rows, 1 and 2 tile-sheet columns and rows, 3 collision
          // flag, 4 tile offset flag, 54 and 58 level values, 59 grid columns, and the grid row by
          // row from byte 60. Bytes are signed, so values of 128 and above read negative.
-         this.gameConstData = this.readResource((new StringBuffer()).append("/gameconsts").append(levelIndex + 1).append(".dat").toString());
+         this.gameConstData = this.readResource("/gameconsts" + (levelIndex + 1) + ".dat");
          Nemo.hitDuration = this.gameConstData[54];
          this.midlet.gridRows = this.gameConstData[0];
          this.midlet.levelSetting = this.gameConstData[58];
@@ -339,7 +336,7 @@ class GameScreen extends Canvas implements Runnable {
          this.gameConstData = null;
          Image tileImage = Image.createImage(this.tileNames[levelIndex]);
          Sprite tileSprite = new Sprite(tileImage, tileImage.getWidth() / this.midlet.tileColumns, tileImage.getHeight() / this.midlet.tileRows);
-         this.levelData = this.readResource((new StringBuffer()).append("/levels").append(levelIndex + 1).append(".dat").toString());
+         this.levelData = this.readResource("/levels" + (levelIndex + 1) + ".dat");
          // Must run before buildTileMap, levelTimeMillis and spawnEntities, which all index
          // levelOffsets. Each levelsN.dat is read at block 0 only; the level is picked by the file
          // name.
@@ -355,7 +352,7 @@ class GameScreen extends Canvas implements Runnable {
          this.hudDigits = new Sprite(8, 5, 2);
          this.hudDigitsSmall = new Sprite(0, 7, 4);
          this.spriteList = new SpriteList();
-         Nemo.startTimer((long)this.levelTimeMillis(0));
+         Nemo.startTimer(this.levelTimeMillis(0));
          // The player is created before spawnEntities because every Chaser receives it.
          this.player = new Flasher(new Sprite(7, 3, 3));
          this.player.sprite.setHitBox(10, 7, 10, 10);
@@ -364,9 +361,9 @@ class GameScreen extends Canvas implements Runnable {
          // The box spans 0 to viewWidth minus the frame width across. Vertically it starts 8
          // pixels down and ends 8 pixels above the bottom of the 144-pixel band, or of the screen
          // if that is shorter.
-         this.player.setHitBox(0, 0 + 8, this.viewWidth - this.player.sprite.getFrameWidth(), Math.min(this.screenHeight, 144) - this.player.sprite.getFrameHeight() - 8);
+         this.player.setHitBox(0, 8, this.viewWidth - this.player.sprite.getFrameWidth(), Math.min(this.screenHeight, 144) - this.player.sprite.getFrameHeight() - 8);
          this.player.setVelocity(0, 0);
-         this.spriteList.add((Drawable)this.player.sprite);
+         this.spriteList.add(this.player.sprite);
          this.spawnEntities(0);
          // Freed only after spawnEntities, the last reader of levelData.
          this.levelData = null;
@@ -427,9 +424,8 @@ class GameScreen extends Canvas implements Runnable {
     */
    private void tryBeginSequence() {
       if (Nemo.boosts > 0) {
-         Flasher fm = (Flasher) this.player;
-         if (fm.state == 0) {
-            fm.beginSequence();
+         if (this.player.state == 0) {
+            this.player.beginSequence();
             Nemo.playSound(2);
             --Nemo.boosts;
          }
@@ -687,7 +683,8 @@ class GameScreen extends Canvas implements Runnable {
    // =========================================================================
 
    public final void drawHud(Graphics g) {
-      byte topY = 0;      int digitSpacing = 6;
+      int topY = 0;
+      int digitSpacing = 6;
       int score = Nemo.score;
       int digitsLeft = this.viewWidth - 5 * digitSpacing;
 
@@ -721,7 +718,7 @@ class GameScreen extends Canvas implements Runnable {
       }
 
       int remainingSeconds = (int)(remainingTime / 1000L);
-      byte timeDigits = 3;
+      int timeDigits = 3;
       int timeRight = 18 + this.hudTimeLabel.getFrameWidth() / 2;
 
       for(digit = 0; digit < timeDigits; ++digit) {
@@ -808,7 +805,7 @@ class GameScreen extends Canvas implements Runnable {
                // Visibility doubles as "already in spriteList", so each sprite is added once.
                if (!entity.sprite.isVisible() && !isHiddenStatic) {
                   entity.sprite.setVisible(true);
-                  this.spriteList.add((Drawable)entity.sprite);
+                  this.spriteList.add(entity.sprite);
                }
 
                entity.update();
@@ -904,7 +901,7 @@ class GameScreen extends Canvas implements Runnable {
       if (this.offsetY > 0) {
          g.setColor(0);
          g.fillRect(0, -this.offsetY, this.screenWidth, this.offsetY);
-         g.fillRect(0, 0 + 144, this.screenWidth, this.offsetY);
+         g.fillRect(0, 144, this.screenWidth, this.offsetY);
       }
 
    }
@@ -914,11 +911,10 @@ class GameScreen extends Canvas implements Runnable {
    // =========================================================================
 
    public final void onAnyKey() {
-      if ((this.midlet.keyState) != 0) {
+      if (this.midlet.keyState != 0) {
          // Clears the key state so the press is not handled again by the menu.
          this.midlet.keyState = 0;
          this.showMainMenu(false);
-         return;
       }
    }
 
@@ -1006,11 +1002,7 @@ class GameScreen extends Canvas implements Runnable {
          processed = false;
       }
 
-      if (!processed) {
-         return false;
-      } else {
-         return true;
-      }
+      return processed;
    }
 
    // =========================================================================
@@ -1192,21 +1184,20 @@ class GameScreen extends Canvas implements Runnable {
          if (this.messageImages[1] == null) {
             g.drawImage(this.messageImages[0], 0, -this.messageOffset, Graphics.TOP | Graphics.LEFT);
          } else {
-            int clipOffsetYPara = 0;
-            g.drawImage(this.messageImages[0], 0, -clipOffsetYPara, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.messageImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
-            g.fillRect(0, this.messageImages[0].getHeight() - clipOffsetYPara, this.canvasWidth, this.canvasHeight);
+            g.fillRect(0, this.messageImages[0].getHeight(), this.canvasWidth, this.canvasHeight);
             int textHeight = this.messageImages[1].getHeight() + 2;
-            int remainingHeight = this.canvasHeight - 1 - this.messageImages[0].getHeight() + clipOffsetYPara;
+            int remainingHeight = this.canvasHeight - 1 - this.messageImages[0].getHeight();
             if (remainingHeight < textHeight) {
                textHeight = remainingHeight;
             }
 
             g.setColor(0);
-            g.drawRect(0, this.messageImages[0].getHeight() - clipOffsetYPara, this.canvasWidth - 1, 1);
-            g.setClip(2, this.messageImages[0].getHeight() + 2 - clipOffsetYPara, this.canvasWidth - 3, textHeight - 3);
+            g.drawRect(0, this.messageImages[0].getHeight(), this.canvasWidth - 1, 1);
+            g.setClip(2, this.messageImages[0].getHeight() + 2, this.canvasWidth - 3, textHeight - 3);
             int offsetDelta = this.messageOffset > 0 ? this.messageOffset : 0;
-            g.drawImage(this.messageImages[1], 2, this.messageImages[0].getHeight() + 3 - clipOffsetYPara - offsetDelta, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.messageImages[1], 2, this.messageImages[0].getHeight() + 3 - offsetDelta, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -1227,14 +1218,14 @@ class GameScreen extends Canvas implements Runnable {
 
       if (this.player.state != 2 && this.midlet.state == 2) {
          int x = this.player.x;
-         // scrollStep is 16.16 fixed point: 131072, 262144 and 524288 are 2, 4 and 8 pixels per
-         // frame. Scrolling is slower while the player is under 1/8 or 1/4 of the view width.
+         // scrollStep is 16.16 fixed point: 2, 4 or 8 pixels per frame. Scrolling is slower while
+         // the player is under 1/8 or 1/4 of the view width.
          if (x < this.viewWidth / 8) {
-            this.scrollStep = 131072;
+            this.scrollStep = 2 << 16;
          } else if (x < this.viewWidth / 4) {
-            this.scrollStep = 262144;
+            this.scrollStep = 4 << 16;
          } else {
-            this.scrollStep = 524288;
+            this.scrollStep = 8 << 16;
          }
       } else {
          // Scrolling halts while the player is in state 2 or the game is not in play state 2.
@@ -1244,7 +1235,7 @@ class GameScreen extends Canvas implements Runnable {
       // Input and player movement come first, so the vertical scroll and entity culling below use
       // this frame's position. The layer scrolls last.
       this.applyInput();
-      ((Flasher)this.player).stepWithLayer(this.scrollLayer);
+      this.player.stepWithLayer(this.scrollLayer);
       int worldY = this.player.y << 16;
       // scrollY is clamped to 0..maxScroll, both in 16.16 fixed point.
       this.scrollLayer.scrollY = Math.max(0, Math.min(this.maxScroll, worldY));
@@ -1287,7 +1278,6 @@ class GameScreen extends Canvas implements Runnable {
          break;
       // Clears to white for one frame, then moves on to the nextState given to setNextState.
       case 14:
-         g.translate(0, 0);
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
          g.setColor(0xffffff);
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1337,28 +1327,23 @@ class GameScreen extends Canvas implements Runnable {
       switch (messageType) {
          case 0:
             // Level name
-            String levelName = this.midlet.levelNames[this.levelIndex];
-            this.messageImages[1] = this.renderText(new StringBuffer().append("\"").append(levelName).append("\"").toString(), this.canvasWidth - 4);
+            this.messageImages[1] = this.renderText("\"" + this.midlet.levelNames[this.levelIndex] + "\"", this.canvasWidth - 4);
             break;
          case 1:
             // Level failed text
-            String gameOverText = this.midlet.strings.getText(this.levelNameIndices[this.levelIndex]);
-            this.messageImages[1] = this.renderText(new StringBuffer().append("\"").append(gameOverText).append("\"").toString(), this.canvasWidth - 4);
+            this.messageImages[1] = this.renderText("\"" + this.midlet.strings.getText(this.failedTextIndices[this.levelIndex]) + "\"", this.canvasWidth - 4);
             break;
          case 2:
             // Level complete text
-            String deliveryText = this.midlet.strings.getText(this.levelTextIndices[this.levelIndex]);
-            this.messageImages[1] = this.renderText(new StringBuffer().append("\"").append(deliveryText).append("\"").toString(), this.canvasWidth - 4);
+            this.messageImages[1] = this.renderText("\"" + this.midlet.strings.getText(this.completedTextIndices[this.levelIndex]) + "\"", this.canvasWidth - 4);
             break;
          case 3:
             // Final score text
-            String congratulations = this.midlet.strings.getText(11);
-            this.messageImages[1] = this.renderText(new StringBuffer().append("\"").append(congratulations).append(" ").append(Nemo.score).append(". ").append("\"").toString(), this.canvasWidth - 4);
+            this.messageImages[1] = this.renderText("\"" + this.midlet.strings.getText(11) + " " + Nemo.score + ". \"", this.canvasWidth - 4);
             break;
          case 4:
             // Closing text
-            String endText = this.midlet.strings.getText(20);
-            this.messageImages[1] = this.renderText(new StringBuffer().append("\"").append(endText).append("\"").toString(), this.canvasWidth - 4);
+            this.messageImages[1] = this.renderText("\"" + this.midlet.strings.getText(20) + "\"", this.canvasWidth - 4);
             break;
          default:
             this.messageImages[1] = this.renderText("\"CD\"", this.canvasWidth - 4);

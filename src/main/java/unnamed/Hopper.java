@@ -238,11 +238,6 @@ public class Hopper extends Entity {
         {
             updatePhase(3);
         }
-        switch(phase)
-        {
-        default:
-            break;
-        }
         phase = 0;
     }
 
@@ -323,7 +318,6 @@ public class Hopper extends Entity {
         // The deadline is strict: a phase still runs on the tick where now equals phaseEnd.
         if(phase == 0 || now > phaseEnd)
         {
-            int previousPhase = phase;
             endPhase();
             firstTick = 1;
         } else

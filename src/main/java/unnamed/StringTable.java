@@ -21,15 +21,14 @@ public class StringTable
         if(i >= count)
         {
             // An out-of-range index returns "?" plus the index, e.g. "?12".
-            return "?".toString() + i;
+            return missing + i;
         }
         int offset = ((data[2 * i] & 0xff) << 8) + (data[2 * i + 1] & 0xff);
         // Stored offsets count from the file start, which includes 3 header bytes that are not
         // kept in data.
         offset -= 3;
         int length = ((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff);
-        String s = new String(data, offset + 2, length);
-        return s;
+        return new String(data, offset + 2, length);
     }
 
     private void loadTable(String s)
