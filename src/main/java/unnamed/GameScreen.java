@@ -39,12 +39,12 @@ class GameScreen extends Canvas implements Runnable {
 
    // Sprites and HUD
    SpriteList spriteList;
-   Sprite hudHealthIcon;
-   Sprite hudScoreLabel;
+   Sprite hudBoostIcon;
+   Sprite hudLivesIcon;
    Sprite hudTimeLabel;
-   Sprite hudIconB;
+   Sprite hudPickupIcon;
    Sprite hudDigits;
-   Sprite hudDigitsSmall;
+   Sprite hudTextFont;
 
    Entity[] entities;     // All spawned level objects
    Flasher player;                 // The player character
@@ -54,8 +54,8 @@ class GameScreen extends Canvas implements Runnable {
    byte[] gameConstData;
    int levelIndex;
    int[] levelOffsets;              // Byte offsets of each level's data
-   int[][] levelGrid;               // Grid read from gameconsts*.dat
-   public boolean useTileOffset;  // Whether tile indices are used without the -1 offset
+   int[][] columnHeights;           // Column heights of each tile kind, from gameconsts*.dat
+   public boolean keepTileIndices; // Whether tile indices are used without the -1 offset
 
    // Animation timers
    long frameStart;               // Timestamp when current frame started
@@ -71,7 +71,7 @@ class GameScreen extends Canvas implements Runnable {
 
    // Message image cache: [0]=character image, [1]=text/dialog image
    Image[] messageImages;
-   int menuState;
+   int messageType;
 
    // Message layout
    int messageHeight;
@@ -154,12 +154,12 @@ class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   public final void showStartMenu() {
+   public final void showInstructions() {
       this.midlet.currentMenu = new MenuScreen(this.midlet.strings.getText(5), this.midlet.strings.getText(22), null, this.screenWidth, this.screenHeight);
       this.midlet.state = 15;
    }
 
-   public final void showExitMenu() {
+   public final void showAbout() {
       this.midlet.currentMenu = new MenuScreen(this.midlet.strings.getText(6), this.midlet.strings.getText(4), null, this.screenWidth, this.screenHeight);
       this.midlet.state = 15;
    }
@@ -175,10 +175,10 @@ class GameScreen extends Canvas implements Runnable {
    public final void applyMenuFonts(MenuScreen menu) {
       if (this.hudDigits == null) {
          this.hudDigits = new Sprite(8, 5, 2);
-         this.hudDigitsSmall = new Sprite(0, 7, 4);
+         this.hudTextFont = new Sprite(0, 7, 4);
       }
 
-      menu.textFont = this.hudDigitsSmall;
+      menu.textFont = this.hudTextFont;
       menu.digitFont = this.hudDigits;
    }
 
@@ -232,7 +232,7 @@ class GameScreen extends Canvas implements Runnable {
       this.midlet.state = 15;
    }
 
-   public final void showHelpMenu() {
+   public final void showVibrationMenu() {
       this.midlet.currentMenu = new MenuScreen(this.midlet.strings.getText(49), "", new Sprite(7, 3, 3), this.screenWidth, this.screenHeight);
       this.applyMenuFonts(this.midlet.currentMenu);
       this.midlet.currentMenu.addItem(this.midlet.strings.getText(43), 6);
@@ -240,7 +240,7 @@ class GameScreen extends Canvas implements Runnable {
       this.midlet.state = 15;
    }
 
-   public final void showAboutMenu() {
+   public final void showSoundMenu() {
       this.midlet.currentMenu = new MenuScreen(this.midlet.strings.getText(49), "", new Sprite(7, 3, 3), this.screenWidth, this.screenHeight);
       this.applyMenuFonts(this.midlet.currentMenu);
       this.midlet.currentMenu.addItem(this.midlet.strings.getText(47), 12);
@@ -311,46 +311,46 @@ class GameScreen extends Canvas implements Runnable {
    public final void loadLevel(int levelIndex) {
 
       try {
-         // gameconsts layout: byte 0 grid rows, 1 and 2 tile-sheet columns and rows, 3 collision
-         // flag, 4 tile offset flag, 54 and 58 level values, 59 grid columns, and the grid row by
-         // row from byte 60. Bytes are signed, so values of 128 and above read negative.
+         // gameconsts layout: byte 0 tile kinds, 1 and 2 tile width and height, 3 collision flag, 4
+         // tile offset flag, 54 and 58 level values, 59 height samples per tile, and each kind's
+         // samples from byte 60. Bytes are signed, so values of 128 and above read negative.
          this.gameConstData = this.readResource("/gameconsts" + (levelIndex + 1) + ".dat");
          Nemo.hitDuration = this.gameConstData[54];
-         this.midlet.gridRows = this.gameConstData[0];
+         this.midlet.tileKinds = this.gameConstData[0];
          this.midlet.levelSetting = this.gameConstData[58];
          this.midlet.collisionsEnabled = this.gameConstData[3] != 0;
-         this.useTileOffset = this.gameConstData[4] != 0;
-         this.midlet.tileColumns = this.gameConstData[1];
-         this.midlet.tileRows = this.gameConstData[2];
-         byte levelRows = this.gameConstData[59];
-         this.levelGrid = new int[this.midlet.gridRows][levelRows];
+         this.keepTileIndices = this.gameConstData[4] != 0;
+         this.midlet.tileWidth = this.gameConstData[1];
+         this.midlet.tileHeight = this.gameConstData[2];
+         byte samplesPerTile = this.gameConstData[59];
+         this.columnHeights = new int[this.midlet.tileKinds][samplesPerTile];
          int gridIndex = 0;
 
-         for(int row = 0; row < this.midlet.gridRows; ++row) {
-            for(int col = 0; col < levelRows; ++col) {
-               this.levelGrid[row][col] = this.gameConstData[60 + gridIndex++];
+         for(int row = 0; row < this.midlet.tileKinds; ++row) {
+            for(int col = 0; col < samplesPerTile; ++col) {
+               this.columnHeights[row][col] = this.gameConstData[60 + gridIndex++];
             }
          }
 
          // The constants are dropped once copied; only the grid and the fields set above are kept.
          this.gameConstData = null;
          Image tileImage = Image.createImage(this.tileNames[levelIndex]);
-         Sprite tileSprite = new Sprite(tileImage, tileImage.getWidth() / this.midlet.tileColumns, tileImage.getHeight() / this.midlet.tileRows);
+         Sprite tileSprite = new Sprite(tileImage, tileImage.getWidth() / this.midlet.tileWidth, tileImage.getHeight() / this.midlet.tileHeight);
          this.levelData = this.readResource("/levels" + (levelIndex + 1) + ".dat");
          // Must run before buildTileMap, levelTimeMillis and spawnEntities, which all index
          // levelOffsets. Each levelsN.dat is read at block 0 only; the level is picked by the file
          // name.
          this.computeLevelOffsets();
-         this.scrollLayer = new ScrollLayer(tileSprite, this.buildTileMap(0), this.levelGrid, this.viewWidth, 144);
+         this.scrollLayer = new ScrollLayer(tileSprite, this.buildTileMap(0), this.columnHeights, this.viewWidth, 144);
          // Shift binds looser than subtraction, so this is (mapHeight - band height) << 16, the
          // band being 144 pixels or the screen if shorter. A 400-pixel map gives 256 << 16.
          this.maxScroll = this.scrollLayer.mapHeight - Math.min(this.screenHeight, 144) << 16;
          this.hudTimeLabel = new Sprite(3, 1);
-         this.hudHealthIcon = new Sprite(11, 3);
-         this.hudScoreLabel = new Sprite(9, 1);
-         this.hudIconB = new Sprite(12, 3);
+         this.hudBoostIcon = new Sprite(11, 3);
+         this.hudLivesIcon = new Sprite(9, 1);
+         this.hudPickupIcon = new Sprite(12, 3);
          this.hudDigits = new Sprite(8, 5, 2);
-         this.hudDigitsSmall = new Sprite(0, 7, 4);
+         this.hudTextFont = new Sprite(0, 7, 4);
          this.spriteList = new SpriteList();
          Nemo.startTimer(this.levelTimeMillis(0));
          // The player is created before spawnEntities because every Chaser receives it.
@@ -584,7 +584,7 @@ class GameScreen extends Canvas implements Runnable {
          for (int col = 0; col < width; ++col) {
             byte b = this.levelData[offset++];
             // Stored tile indices are shifted down by one unless the level flag is set
-            if (!this.useTileOffset && b > 0) {
+            if (!this.keepTileIndices && b > 0) {
                // Zero is never shifted, so it stays 0 in either mode.
                b = (byte)(b - 1);
             }
@@ -611,14 +611,14 @@ class GameScreen extends Canvas implements Runnable {
       for (int i = 0; i < count; ++i) {
          int base = this.levelOffsets[level];
          int offset = base + i * 9;
-         int pixelOffset = this.unsignedByte(this.levelData[8 + offset + 0]);
+         int range = this.unsignedByte(this.levelData[8 + offset + 0]);
          int rowCode = this.unsignedByte(this.levelData[8 + offset + 1]);
          int lowX = this.unsignedByte(this.levelData[8 + offset + 2]);
          int highX = this.unsignedByte(this.levelData[8 + offset + 3]);
          int lowY = this.unsignedByte(this.levelData[8 + offset + 4]);
          int highY = this.unsignedByte(this.levelData[8 + offset + 5]);
-         byte param7 = this.levelData[8 + offset + 6];
-         byte param8 = this.levelData[8 + offset + 7];
+         byte dx = this.levelData[8 + offset + 6];
+         byte dy = this.levelData[8 + offset + 7];
          int entityType = this.unsignedByte(this.levelData[8 + offset + 8]);
          // Positions are 16-bit little-endian pixels turned into 16.16 fixed point. The shift
          // applies to the whole sum, so x bytes 44 and 1 give 300 << 16.
@@ -626,26 +626,26 @@ class GameScreen extends Canvas implements Runnable {
          int posY = lowY + 256 * highY << 16;
          Entity spawned = null;
          // A zero pixel offset is replaced by the screen width.
-         if (pixelOffset == 0) {
-            pixelOffset = this.screenWidth;
+         if (range == 0) {
+            range = this.screenWidth;
          }
 
          switch (entityType) {
             default:
                break;
             case 1:
-               spawned = new Chaser(new Sprite(4, 3, 1), 3, param7, param8, pixelOffset, this.player);
+               spawned = new Chaser(new Sprite(4, 3, 1), 3, dx, dy, range, this.player);
                // Type 1 is raised 32 pixels per row code; type 4 below is lowered 24 pixels.
                posY -= 32 * rowCode << 16;
                break;
             case 2:
-               spawned = new Chaser(new Sprite(2, 3, 1), 4, param7, param8, pixelOffset, this.player);
+               spawned = new Chaser(new Sprite(2, 3, 1), 4, dx, dy, range, this.player);
                break;
             case 3:
-               spawned = new Chaser(new Sprite(6, 2), 2, param7, param8, pixelOffset, this.player);
+               spawned = new Chaser(new Sprite(6, 2), 2, dx, dy, range, this.player);
                break;
             case 4:
-               spawned = new Chaser(new Sprite(5, 3, 1), 1, param7, param8, pixelOffset, this.player);
+               spawned = new Chaser(new Sprite(5, 3, 1), 1, dx, dy, range, this.player);
                posY += 24 << 16;
                break;
             case 5:
@@ -706,10 +706,10 @@ class GameScreen extends Canvas implements Runnable {
       // index.
       this.hudDigits.setFrame(Nemo.lives);
       this.hudDigits.draw(g, 16 + this.viewWidth / 2, topY);
-      this.hudScoreLabel.draw(g, 16 + this.viewWidth / 2 - 2 - this.hudScoreLabel.getFrameWidth(), topY);
+      this.hudLivesIcon.draw(g, 16 + this.viewWidth / 2 - 2 - this.hudLivesIcon.getFrameWidth(), topY);
       this.hudDigits.setFrame(Nemo.boosts);
-      this.hudDigits.draw(g, 10 + this.viewWidth / 2 - this.hudScoreLabel.getFrameWidth() - 4, topY);
-      this.hudHealthIcon.draw(g, 10 + this.viewWidth / 2 - this.hudScoreLabel.getFrameWidth() - 4 - 2 - this.hudHealthIcon.getFrameWidth(), topY);
+      this.hudDigits.draw(g, 10 + this.viewWidth / 2 - this.hudLivesIcon.getFrameWidth() - 4, topY);
+      this.hudBoostIcon.draw(g, 10 + this.viewWidth / 2 - this.hudLivesIcon.getFrameWidth() - 4 - 2 - this.hudBoostIcon.getFrameWidth(), topY);
       // Remaining time is clamped at 0. Its seconds draw right to left from timeRight, 6 pixels
       // apart, so 125 s shows 1 2 5 and values over 999 lose their top digit.
       long remainingTime = Nemo.timerEnd - Nemo.timerNow;
@@ -735,7 +735,7 @@ class GameScreen extends Canvas implements Runnable {
    // Collisions
    // =========================================================================
 
-   private void updatePlayer() {
+   private void checkCollisions() {
       // Entity contact counts only while the player is in state 0 or 1.
       for (int i = 0; i < this.entities.length; ++i) {
          Entity entity = this.entities[i];
@@ -798,12 +798,12 @@ class GameScreen extends Canvas implements Runnable {
                   return;
                }
 
-               // Entities on frame 11 or 12 in Hopper mode 4 stay hidden; the cast expects such an
-               // entity to be a Hopper.
-               boolean isHiddenStatic = (entity.sprite.frameIndex == 12 || entity.sprite.frameIndex == 11)
+               // Pickups on sprite 11 or 12 in Hopper mode 4 are collected and stay hidden; the cast
+               // expects such an entity to be a Hopper.
+               boolean isCollected = (entity.sprite.spriteIndex == 12 || entity.sprite.spriteIndex == 11)
                      && ((Hopper)entity).mode == 4;
                // Visibility doubles as "already in spriteList", so each sprite is added once.
-               if (!entity.sprite.isVisible() && !isHiddenStatic) {
+               if (!entity.sprite.isVisible() && !isCollected) {
                   entity.sprite.setVisible(true);
                   this.spriteList.add(entity.sprite);
                }
@@ -824,15 +824,15 @@ class GameScreen extends Canvas implements Runnable {
       this.scrollLayer = null;
       this.midlet.currentMenu = null;
       this.spriteList = null;
-      this.hudHealthIcon = null;
+      this.hudBoostIcon = null;
       this.hudDigits = null;
-      this.hudIconB = null;
+      this.hudPickupIcon = null;
       this.hudTimeLabel = null;
       this.player = null;
       this.levelData = null;
       this.gameConstData = null;
       this.levelOffsets = null;
-      this.levelGrid = null;
+      this.columnHeights = null;
       Sprite.releaseCache();
 
       for (int i = 0; i < this.entities.length; ++i) {
@@ -846,16 +846,16 @@ class GameScreen extends Canvas implements Runnable {
 
    public final void checkLevelState() {
       if (this.midlet.state == 2) {
-         // Adds 5 points each time the scroll has advanced more than tileColumns pixels since the
+         // Adds 5 points each time the scroll has advanced more than tileWidth pixels since the
          // last award. The shift binds before the comparison.
          if ((this.player.state == 0 || this.player.state == 1)
-               && (this.scrollLayer.totalScroll - this.lastScrollTrigger) >> 16 > this.midlet.tileColumns) {
+               && (this.scrollLayer.totalScroll - this.lastScrollTrigger) >> 16 > this.midlet.tileWidth) {
             this.lastScrollTrigger = this.scrollLayer.totalScroll;
             Nemo.score += 5;
          }
 
          if (this.midlet.collisionsEnabled) {
-            this.updatePlayer();
+            this.checkCollisions();
          }
 
          // The level ends when the scroll reaches mapWidth minus bufferWidth, in 16.16 fixed
@@ -941,12 +941,12 @@ class GameScreen extends Canvas implements Runnable {
    // =========================================================================
 
    public final void updateMessage() {
-      // menuState is the message type given to showMessage and picks what follows once the message
-      // has scrolled away.
+      // messageType, given to showMessage, picks what follows once the message has scrolled
+      // away.
       if (this.transitionDone()) {
          this.messageImages[0] = null;
          this.messageImages[1] = null;
-         switch (this.menuState) {
+         switch (this.messageType) {
             case 0:
                this.loadLevel(this.levelIndex);
                this.setNextState(2);
@@ -988,7 +988,7 @@ class GameScreen extends Canvas implements Runnable {
     * Name entry: up and down change the letter, left and right move the cursor. Returns whether
     * one of them was pressed.
     */
-   private boolean handleMenuInput(MenuScreen menu) {
+   private boolean handleNameEntry(MenuScreen menu) {
       boolean processed = true;
       if ((this.midlet.keyState & 2) != 0) {
          this.midlet.nextLetter();
@@ -1021,7 +1021,7 @@ class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      if (this.midlet.state == 16 && this.handleMenuInput(this.midlet.currentMenu)) {
+      if (this.midlet.state == 16 && this.handleNameEntry(this.midlet.currentMenu)) {
          this.midlet.currentMenu.needsRedraw = true;
       }
 
@@ -1064,10 +1064,10 @@ class GameScreen extends Canvas implements Runnable {
                this.showLevelIntro();
                break;
             case 2:
-               this.showExitMenu();
+               this.showAbout();
                break;
             case 3:
-               this.showStartMenu();
+               this.showInstructions();
                break;
             case 4:
                this.showScoreScreen(63);
@@ -1100,10 +1100,10 @@ class GameScreen extends Canvas implements Runnable {
                this.showOptionsMenu();
                break;
             case 10:
-               this.showAboutMenu();
+               this.showSoundMenu();
                break;
             case 11:
-               this.showHelpMenu();
+               this.showVibrationMenu();
                break;
             case 12:
                Nemo.sound = 1;
@@ -1306,7 +1306,7 @@ class GameScreen extends Canvas implements Runnable {
    public final void showMessage(int messageType) {
       // Types: 0 level name, 1 failed, 2 complete, 3 final score, 4 closing text.
       this.messageTimer = 0;
-      this.menuState = messageType;
+      this.messageType = messageType;
       messageHeight = 0;
       this.messageOffset = 0;
       this.canvasWidth = this.screenWidth;

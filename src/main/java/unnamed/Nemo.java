@@ -38,9 +38,9 @@ public class Nemo extends MIDlet
     StringTable strings;
     String[] levelNames;
     int keyState;
-    int gridRows;
-    int tileColumns;
-    int tileRows;
+    int tileKinds;
+    int tileWidth;
+    int tileHeight;
     int levelSetting;
     boolean collisionsEnabled;
     String scoreStore = "scores";

@@ -25,7 +25,7 @@ public class Sprite
 
     Image image;
 
-    public int frameIndex;
+    public int spriteIndex;
 
     int frameHeight;
     int frameWidth;
@@ -99,7 +99,7 @@ public class Sprite
         setVisible(true);
         image = spriteSheet;
         cols = 1;
-        frameIndex = index;
+        spriteIndex = index;
         rows = frameRows;
         totalFrames = frameRows;
         int base = index * 6;
@@ -133,7 +133,7 @@ public class Sprite
         layoutMode = 1;
         image = spriteSheet;
         cols = columns;
-        frameIndex = index;
+        spriteIndex = index;
         rows = frameRows;
         totalFrames = columns * frameRows;
         int base = index * 6;
@@ -193,14 +193,14 @@ public class Sprite
     {
         if(layoutMode == 0)
         {
-            drawRowMajor(frame, g, posX + dx, posY + dy, Graphics.TOP | Graphics.LEFT);
+            drawColumnMajor(frame, g, posX + dx, posY + dy, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            drawColumnMajor(frame, g, posX + dx, posY + dy, Graphics.TOP | Graphics.LEFT);
+            drawRowMajor(frame, g, posX + dx, posY + dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void drawColumnMajor(int frameNo, Graphics g, int px, int py, int anchor)
+    private void drawRowMajor(int frameNo, Graphics g, int px, int py, int anchor)
     {
         // Any exception during drawing skips this sprite for the frame.
         try {
@@ -249,7 +249,7 @@ public class Sprite
     /**
      * Frames here are numbered down each column first: column frameNo / rows, row frameNo % rows.
      */
-    private void drawRowMajor(int frameNo, Graphics g, int px, int py, int anchor)
+    private void drawColumnMajor(int frameNo, Graphics g, int px, int py, int anchor)
     {
         try
         {

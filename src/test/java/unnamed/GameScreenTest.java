@@ -46,11 +46,11 @@ public class GameScreenTest
         assertEquals(30000, screen.levelTimeMillis(0));
         assertEquals(60000, screen.levelTimeMillis(1));
         assertEquals(8, screen.getEntityCount(1));
-        screen.useTileOffset = false;
+        screen.keepTileIndices = false;
         byte[][] map = screen.buildTileMap(0);
         assertArrayEquals(new byte[] {0, 0, 1}, map[0]);
         assertArrayEquals(new byte[] {2, 3, 4}, map[1]);
-        screen.useTileOffset = true;
+        screen.keepTileIndices = true;
         assertArrayEquals(new byte[] {3, 4, 5}, screen.buildTileMap(0)[1]);
     }
 

@@ -112,7 +112,7 @@ public class JobsTest
         tap(OTHER);
         tap(FIRE);
         assertEquals(10, nemo.state);
-        assertEquals(0, screen.menuState);
+        assertEquals(0, screen.messageType);
         skipMessage();
         assertEquals(2, nemo.state);
         assertEquals(0, screen.levelIndex);
@@ -246,19 +246,19 @@ public class JobsTest
             screen.lastScrollTrigger = layer.totalScroll;
             int score = Nemo.score;
             frames(1);
-            assertEquals(2, screen.menuState);
+            assertEquals(2, screen.messageType);
             assertEquals(score + 500 * (level + 1) + (int) ((Nemo.timerEnd - Nemo.timerNow) / 100), Nemo.score);
             skipMessage();
             if(level == 0)
             {
                 assertEquals(1, screen.levelIndex);
-                assertEquals(0, screen.menuState);
+                assertEquals(0, screen.messageType);
                 skipMessage();
                 assertEquals(2, nemo.state);
                 assertTrue(screen.scrollLayer != layer);
             }
         }
-        assertEquals(3, screen.menuState);
+        assertEquals(3, screen.messageType);
     }
 
     @Test
@@ -267,11 +267,11 @@ public class JobsTest
         play();
         Nemo.timerEnd = Nemo.now() - 1000;
         frames(1);
-        assertEquals(1, screen.menuState);
+        assertEquals(1, screen.messageType);
         play();
         Nemo.lives = 0;
         frames(1);
-        assertEquals(1, screen.menuState);
+        assertEquals(1, screen.messageType);
         Nemo.score = 0;
         skipMessage();
         assertEquals(0, nemo.state);
@@ -285,7 +285,7 @@ public class JobsTest
         frames(1);
         Nemo.score = 1234;
         skipMessage();
-        assertEquals(3, screen.menuState);
+        assertEquals(3, screen.messageType);
         skipMessage();
         assertEquals(16, nemo.state);
         assertTrue(nemo.currentMenu.labels[0].endsWith("1234"));
@@ -295,7 +295,7 @@ public class JobsTest
         tap(FIRE);
         assertEquals("BZA", nemo.nameAt(0));
         assertEquals(1234, nemo.scoreAt(0));
-        assertEquals(4, screen.menuState);
+        assertEquals(4, screen.messageType);
         skipMessage();
         assertEquals(0, nemo.state);
         nemo.scores = new int[10];
