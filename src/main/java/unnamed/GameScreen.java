@@ -249,11 +249,11 @@ class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Both deadlines are absolute Nemo.now() times; nextTick is one second ahead.
+    * Both deadlines are absolute Nemo.currentTime() times; nextTick is one second ahead.
     */
    public final void setTimeLimit(long milliseconds) {
-      this.nextTick = Nemo.now() + 1000L;
-      this.timeLimit = Nemo.now() + milliseconds;
+      this.nextTick = Nemo.currentTime() + 1000L;
+      this.timeLimit = Nemo.currentTime() + milliseconds;
    }
 
    /**

@@ -78,25 +78,20 @@ public class Nemo extends MIDlet
     {
     }
 
-    public static long now()
+    public static long currentTime()
     {
         return System.currentTimeMillis();
     }
 
-    public static long currentTime()
-    {
-        return now();
-    }
-
     public static void startTimer(long ms)
     {
-        timerNow = now();
+        timerNow = currentTime();
         timerEnd = timerNow + ms;
     }
 
     public static void updateTimer()
     {
-        timerNow = now();
+        timerNow = currentTime();
     }
 
     /**
@@ -104,7 +99,7 @@ public class Nemo extends MIDlet
      */
     public static void resumeTimer()
     {
-        long t = now();
+        long t = currentTime();
         timerEnd += t - timerNow;
         timerNow = t;
     }

@@ -265,7 +265,7 @@ public class JobsTest
     public void noLivesOrNoTimeFailsTheLevelAndAScoreThatDoesNotRankGoesToTheTitle()
     {
         play();
-        Nemo.timerEnd = Nemo.now() - 1000;
+        Nemo.timerEnd = Nemo.currentTime() - 1000;
         frames(1);
         assertEquals(1, screen.messageType);
         play();
