@@ -22,7 +22,6 @@ class GameScreen extends Canvas implements Runnable {
    // Viewport that the level is actually rendered into
    int viewWidth;
 
-   // --- Vertical scrolling & centered viewport ---
    int offsetX;     // Horizontal offset of the viewport (0 while it spans the screen)
 
    int frameCounter;
@@ -392,10 +391,6 @@ class GameScreen extends Canvas implements Runnable {
       this.setNextState(10);
    }
 
-   // =========================================================================
-   // Player action methods
-   // =========================================================================
-
    private void moveUp() {
       this.player.setVelocity(0, -this.verticalSpeed);
    }
@@ -544,10 +539,6 @@ class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   // =========================================================================
-   // Level data accessors
-   // =========================================================================
-
    public final int getEntityCount(int level) {
       int base = this.levelOffsets[level];
       return this.levelData[base + 7];
@@ -599,10 +590,6 @@ class GameScreen extends Canvas implements Runnable {
       // Maps -1 to 255 and -128 to 128; 0 to 127 pass through.
       return signed < 0 ? 256 + signed : signed;
    }
-
-   // =========================================================================
-   // Entity spawning
-   // =========================================================================
 
    private final void spawnEntities(int level) {
       int count = this.getEntityCount(level);
@@ -678,10 +665,6 @@ class GameScreen extends Canvas implements Runnable {
 
    }
 
-   // =========================================================================
-   // HUD drawing
-   // =========================================================================
-
    public final void drawHud(Graphics g) {
       int topY = 0;
       int digitSpacing = 6;
@@ -731,10 +714,6 @@ class GameScreen extends Canvas implements Runnable {
       this.hudTimeLabel.draw(g, 0, topY);
    }
 
-   // =========================================================================
-   // Collisions
-   // =========================================================================
-
    private void checkCollisions() {
       // Entity contact counts only while the player is in state 0 or 1.
       for (int i = 0; i < this.entities.length; ++i) {
@@ -757,10 +736,6 @@ class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   // =========================================================================
-   // Sprite positioning
-   // =========================================================================
-
    private void positionSprite(Entity entity) {
       // Converts 16.16 world positions to screen pixels relative to the current scroll.
       int screenY = (entity.y >> 16) - (scrollLayer.scrollY >> 16);
@@ -775,10 +750,6 @@ class GameScreen extends Canvas implements Runnable {
          }
       }
    }
-
-   // =========================================================================
-   // Entity updates
-   // =========================================================================
 
    private void updateEntities() {
       for (int i = 0; i < this.entities.length; ++i) {
@@ -814,10 +785,6 @@ class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   // =========================================================================
-   // Cleanup
-   // =========================================================================
-
    public final void unloadLevel() {
       // The entities array keeps its length but every slot is cleared. hudDigits is nulled here
       // and rebuilt by applyMenuFonts on the next menu.
@@ -839,10 +806,6 @@ class GameScreen extends Canvas implements Runnable {
          this.entities[i] = null;
       }
    }
-
-   // =========================================================================
-   // Level state check (called per frame during gameplay)
-   // =========================================================================
 
    public final void checkLevelState() {
       if (this.midlet.state == 2) {
@@ -885,10 +848,6 @@ class GameScreen extends Canvas implements Runnable {
 
    }
 
-   // =========================================================================
-   // Main game rendering
-   // =========================================================================
-
    public final void renderGame(Graphics g) {
       // Everything below is drawn relative to the centred 144-pixel play band.
       g.translate(this.offsetX, this.offsetY);
@@ -905,10 +864,6 @@ class GameScreen extends Canvas implements Runnable {
       }
 
    }
-
-   // =========================================================================
-   // Title screen (splash with any-key to menu)
-   // =========================================================================
 
    public final void onAnyKey() {
       if (this.midlet.keyState != 0) {
@@ -935,10 +890,6 @@ class GameScreen extends Canvas implements Runnable {
          g.drawImage(this.titleImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
-
-   // =========================================================================
-   // Message / splash screen system
-   // =========================================================================
 
    public final void updateMessage() {
       // messageType, given to showMessage, picks what follows once the message has scrolled
@@ -1004,10 +955,6 @@ class GameScreen extends Canvas implements Runnable {
 
       return processed;
    }
-
-   // =========================================================================
-   // Menu handling
-   // =========================================================================
 
    public final void updateScreen(MenuScreen menu) {
       // In name entry the cursor blinks every third frame.
@@ -1143,10 +1090,6 @@ class GameScreen extends Canvas implements Runnable {
       return this.messageHeight - this.messageOffset + 30 < 0;
    }
 
-   // =========================================================================
-   // Message drawing
-   // =========================================================================
-
    public final void drawMessage(Graphics g) {
       // messageHeight is how far the portrait, the 6-pixel gap and the text overflow the canvas.
       // Zero or negative means everything fits.
@@ -1202,10 +1145,6 @@ class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   // =========================================================================
-   // Main update (physics, input, entity movement)
-   // =========================================================================
-
    public final void updateGame() {
       // A press that leaves only the 1024 or 2048 bit set pauses play by opening the main menu
       // with the continue entry.
@@ -1243,10 +1182,6 @@ class GameScreen extends Canvas implements Runnable {
       this.scrollLayer.scroll(this.scrollStep);
       Nemo.updateTimer();
    }
-
-   // =========================================================================
-   // Canvas paint callback
-   // =========================================================================
 
    public final synchronized void paint(Graphics g) {
       // State 0 falls through to the empty case 1.
@@ -1299,10 +1234,6 @@ class GameScreen extends Canvas implements Runnable {
 
    }
 
-   // =========================================================================
-   // Message overlay system
-   // =========================================================================
-
    public final void showMessage(int messageType) {
       // Types: 0 level name, 1 failed, 2 complete, 3 final score, 4 closing text.
       this.messageTimer = 0;
@@ -1349,10 +1280,6 @@ class GameScreen extends Canvas implements Runnable {
             this.messageImages[1] = this.renderText("\"CD\"", this.canvasWidth - 4);
       }
    }
-
-   // =========================================================================
-   // Image helpers
-   // =========================================================================
 
    public final Image createSolidImage(int width, int height, int color) {
       Image image = Image.createImage(width, height);
