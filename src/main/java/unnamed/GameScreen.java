@@ -1104,16 +1104,16 @@ class GameScreen extends Canvas implements Runnable {
          this.midlet.keyState = 0;
       }
 
-      boolean isDrawableCondition;
+      boolean stillShowing;
       if (this.messageHeight > 0) {
-         isDrawableCondition = this.messageOffset <= 16 + this.messageHeight;
+         stillShowing = this.messageOffset <= 16 + this.messageHeight;
       } else {
          // A message that fits on screen stays for 25 frames, at least 2.5 seconds at the 100 ms
          // frame budget.
-         isDrawableCondition = this.messageTimer <= 25;
+         stillShowing = this.messageTimer <= 25;
       }
 
-      if (!isDrawableCondition || this.messageTimer > 4 && this.hasInput()) {
+      if (!stillShowing || this.messageTimer > 4 && this.hasInput()) {
          this.messageOffset = this.messageHeight + 32;
       } else {
          if (this.messageHeight < 0) {
